@@ -1,0 +1,77 @@
+package nvim.util
+
+import akka.actor._
+import nvim._
+
+class NvimActor(loop: NvimLoop) extends Actor {
+  import java.util.concurrent.ConcurrentHashMap
+  import java.util.concurrent.atomic.AtomicInteger
+  protected[nvim] val currentMessageId = new AtomicInteger(0)
+  protected[nvim] val responseMessageHandlers = new ConcurrentHashMap[Int, ResponseMessage[_] => Unit]()
+
+  def receive = {
+    case req: ClientRequest =>
+      handleClientRequest(req)
+    case msg: ResponseMessage[_] =>
+      handleMessage(msg)
+    case req: ServerRequest =>
+      handlerServerRequest(req)
+    case _ => ()
+  }
+
+  private def handleClientRequest(clientRequest: ClientRequest): Unit = {
+    try {
+      if(loop.isRunning.get() != true) {
+        throw new NvimException("Can't send message because the event loop isn't running any more!")
+      }
+
+      // The handler is registered before sending, so a response that arrives quickly still finds
+      // it.
+      val msgId = currentMessageId.incrementAndGet()
+      responseMessageHandlers.put(msgId, clientRequest.handler)
+      clientRequest.sender(msgId, loop.nvimFnChannel) match {
+        case Some(err) => throw err
+        case _ => ()
+      }
+
+    } catch {
+      case ex: Throwable =>
+        val msgId = currentMessageId.get()
+        responseMessageHandlers.remove(msgId)
+        clientRequest.handler.apply(ErrorMessage(msgId, ex.getMessage(), Some(ex)))
+    }
+  }
+
+  private def handleMessage(msg: ResponseMessage[_]) = try {
+    // Responses with no registered handler are dropped. The handler is removed only after it runs,
+    // so one that throws stays registered.
+    responseMessageHandlers.get(msg.msgId) match {
+      case null => ()
+      case function =>
+        function(msg)
+        responseMessageHandlers.remove(msg.msgId)
+    }
+  } catch {
+    case ex: Throwable =>
+      ex.printStackTrace()
+  }
+
+  private def handlerServerRequest(serverReq: ServerRequest): Unit = try {
+    val requestId = serverReq.request.messageId
+    // Moves the counter past the server's id, so the next client request gets requestId+3.
+    currentMessageId.set(requestId+2)
+    // None becomes a nil result, and replies are given the request's id so Nvim can match them.
+    val responseMsg = serverReq.handler(serverReq.request) match {
+      case None => NullMessage(requestId)
+      case Some(msg) =>
+        if(msg.msgId != requestId)
+          msg.withNewId(requestId)
+        else msg
+    }
+
+    Message.respond(loop.nvimFnChannel, responseMsg)
+  } catch {
+    case ex: Throwable =>
+      ex.printStackTrace()
+  }
+}
