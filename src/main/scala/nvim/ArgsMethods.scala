@@ -4,7 +4,7 @@ trait ArgsMethods {
 
   implicit class NTypesArgOps[T](value: T)(implicit T: NType[T]) {
     def $[B: NType](b: B): $[B, Nothing] =
-      new $(b, new $(value, new ArgNil[Nothing]()))
+      new $[B, Nothing](b, new $[T, Nothing](value, new ArgNil[Nothing]()))
 
     /**
      * An ArgNil is not stored as a value; it only becomes the tail, giving a one-element list.
