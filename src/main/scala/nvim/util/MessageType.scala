@@ -25,19 +25,20 @@ object MessageType {
     val nextFormat = unpacker.getNextFormat
     nextFormat match {
       case MessageFormat.NIL ⇒ Right(nvim.util.NullMessageType)
-      case MessageFormat.INT64 | MessageFormat.POSFIXINT | MessageFormat.UINT8 | MessageFormat.UINT16 | MessageFormat.UINT32 ⇒
+      case MessageFormat.INT64 | MessageFormat.POSFIXINT | MessageFormat.UINT8 | MessageFormat.UINT16 | MessageFormat.UINT32 |
+          MessageFormat.NEGFIXINT | MessageFormat.INT8 | MessageFormat.INT16 | MessageFormat.INT32 ⇒
         Right(nvim.util.Int64MessageType)
       case MessageFormat.BOOLEAN ⇒ Right(nvim.util.BooleanMessageType)
       case MessageFormat.FLOAT32 | MessageFormat.FLOAT64 ⇒ Right(nvim.util.FloatMessageType)
       case MessageFormat.FIXSTR | MessageFormat.STR8 | MessageFormat.STR16 | MessageFormat.STR32 ⇒
         Right(nvim.util.StringMessageType)
-      case MessageFormat.FIXARRAY | MessageFormat.ARRAY16 ⇒ Right(nvim.util.VectorMessageType)
+      case MessageFormat.FIXARRAY | MessageFormat.ARRAY16 | MessageFormat.ARRAY32 ⇒ Right(nvim.util.VectorMessageType)
       case MessageFormat.FIXMAP | MessageFormat.MAP16 | MessageFormat.MAP32 ⇒ Right(nvim.util.MapMessageType)
       // Every extension format becomes a handle, whatever its extension type code.
       case MessageFormat.FIXEXT1 | MessageFormat.FIXEXT2 | MessageFormat.FIXEXT4 | MessageFormat.FIXEXT8 |
           MessageFormat.FIXEXT16 | MessageFormat.EXT8 | MessageFormat.EXT16 | MessageFormat.EXT32 ⇒
         Right(nvim.util.HandleMessageType)
-      // Negative ints, INT8 to INT32, UINT64, ARRAY32 and binary formats all land here.
+      // UINT64, NEVER_USED and binary formats land here.
       case default ⇒ Left(default)
     }
   }
