@@ -3,9 +3,7 @@ package nvim.util
 import java.io.File
 import java.nio.ByteBuffer
 
-import scala.annotation.tailrec
-
-import org.msgpack.core.MessageBufferPacker
+import org.msgpack.core.{ MessageBufferPacker, MessagePack }
 
 import jnr.unixsocket.{ UnixSocketAddress => UnixAddress, UnixSocketChannel => UnixChannel }
 
@@ -397,48 +395,19 @@ class NvimFunctionChannel(val channel: UnixChannel) {
 
     def getApiInfo(msgId: Int) = handle { call(msgId, "nvim_get_api_info") }
 
+    /** The socket read as one msgpack stream. */
+    private lazy val unpacker = MessagePack.newDefaultUnpacker(channel)
+
     /**
-     * Returns None when the channel reports end of stream (read gives -1). Otherwise it returns
-     * the bytes gathered from one or more 2048-byte reads.
+     * Returns None at the end of the stream. Otherwise it returns the bytes of the next whole
+     * message, however the socket split or joined them.
      */
     def read(): Option[Array[Byte]] = {
-        val arraySize = 2048
-
-        // Keeps reading while a full chunk came in, joining the chunks into one buffer
-        @tailrec
-        def readAll(buffer: ByteBuffer, size: Int): (ByteBuffer, Int) = {
-            // On the first pass the initial buffer is filled directly. A read of the full 2048
-            // bytes is taken to mean more data is waiting.
-            if  (size == 0) {
-                val n = channel read buffer
-                // The flip limits the buffer to the n bytes just read, so a later put copies only
-                // those.
-                buffer.flip
-                if (n >= arraySize) readAll(buffer, n)
-                else (buffer, n)
-            }
-            else {
-                val buffer2 = ByteBuffer allocate arraySize
-                val n       = channel read buffer2
-                buffer2.flip
-                val newSize   = size + n
-
-                // The joined buffer is sized to the running total. For example, 2048 bytes
-                // followed by 500 gives 2548.
-                val sumBuffer = ByteBuffer allocate newSize put buffer put buffer2
-                // After both puts the position sits at the end. compact moves it back to 0 and the
-                // limit to capacity, so the next put copies the whole joined buffer.
-                sumBuffer.compact
-                if (n >= arraySize) readAll(sumBuffer, newSize)
-                else (sumBuffer, newSize)
-            }
-        }
-
-        readAll(ByteBuffer allocate arraySize, 0) match {
-            // -1 from the first read is the only size that reaches this case. Any real read, even
-            // of 0 bytes, yields Some.
-            case (ar, size) if size > -1 => Some(ar array)
-            case _ => None
+        if (!unpacker.hasNext) None
+        else {
+            val packer = MessagePack.newDefaultBufferPacker()
+            packer.packValue(unpacker.unpackValue())
+            Some(packer.toByteArray)
         }
     }
 
