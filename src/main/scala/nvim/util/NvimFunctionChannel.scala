@@ -396,7 +396,7 @@ class NvimFunctionChannel(val channel: UnixChannel) {
     def getApiInfo(msgId: Int) = handle { call(msgId, "nvim_get_api_info") }
 
     /** The socket read as one msgpack stream. */
-    private lazy val unpacker = MessagePack.newDefaultUnpacker(channel)
+    private val unpacker = MessagePack.newDefaultUnpacker(channel)
 
     /**
      * Returns None at the end of the stream. Otherwise it returns the bytes of the next whole
