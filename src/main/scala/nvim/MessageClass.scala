@@ -26,6 +26,10 @@ case class IntMessage(messageId: Int, message: Int) extends ResponseMessage(mess
   def withNewId(id: Int) = IntMessage(id, message)
 }
 
+case class LongMessage(messageId: Int, message: Long) extends ResponseMessage(messageId, message) {
+  def withNewId(id: Int) = LongMessage(id, message)
+}
+
 case class FloatMessage(messageId: Int, message: Float) extends ResponseMessage(messageId, message) {
   def withNewId(id: Int) = FloatMessage(id, message)
 }

@@ -36,6 +36,14 @@ trait NTypes {
     override val messageType: Int64MessageType.type = Int64MessageType
   }
 
+  implicit val LongIsNType = new NType[Long] {
+    override def pack(packer: MessageBufferPacker, value: Long): Unit = packer.packLong(value)
+
+    override def unpack(unpacker: MessageUnpacker): Long = unpacker.unpackLong()
+
+    override val messageType: Int64MessageType.type = Int64MessageType
+  }
+
   implicit val StringIsNType = new NType[String] {
     override def pack(packer: MessageBufferPacker, value: String): Unit =
       packer.packString(value)

@@ -298,8 +298,11 @@ object Nvim {
               case Left(err) => err.printStackTrace()
             }
           } catch {
-            // Any Throwable from reading or forwarding is caught here so the loop thread keeps
-            // running. The loop ends only when `isRunning` turns false.
+            // Message.from throws NvimException only when the connection is closed or its stream
+            // has ended; nothing more can come, so the loop is stopped.
+            case _: NvimException => loop.stop()
+            // Any other Throwable from reading or forwarding is caught here so the loop thread
+            // keeps running.
             case ex: Throwable =>
               println("And error happened in the event loop:")
               ex.printStackTrace()

@@ -13,6 +13,7 @@ class NvimTest extends NvimFixture {
 
   override def requestHandler: RequestMessage => Option[ResponseMessage[_]] = {
     case RequestMessage(id, Vector("add", a: Int, b: Int)) => Some(IntMessage(id, a + b))
+    case RequestMessage(_, Vector("fail")) => throw NvimException("can't add")
     case _ => None
   }
 
@@ -117,6 +118,24 @@ class NvimTest extends NvimFixture {
       case msg => fail(s"expected an error, got $msg")
     }
     other.disConnect()
+    await(nvim.eval(s"rpcrequest($channel, 'fail')", _)) match {
+      case ErrorMessage(_, error, _) => assertTrue(error.contains("can't add"), error)
+      case msg => fail(s"expected an error, got $msg")
+    }
+
+    // Calls made while Neovim's request (id 1) is answered don't take the id of the call still waiting.
+    val inner = new ConcurrentHashMap[Int, ResponseMessage[_]]()
+    var caller: Nvim = null
+    caller = Nvim.connect(socket.toFile, { _ =>
+      for (i <- 1 to 10) caller.eval(s"$i", inner.put(i, _))
+      None
+    }).fold(throw _, identity)
+    val callerChannel = channelOf(caller)
+    for (_ <- 1 to 4) value(caller.eval("0", _))
+    assertTrue(await(caller.eval(s"rpcrequest($callerChannel, 'calls')", _)).isInstanceOf[NullMessage])
+    value(caller.eval("0", _))
+    for (i <- 1 to 10) assertEquals(i, inner.get(i).msgContent)
+    caller.disConnect()
   }
 
   @Test def disconnects(): Unit = {
@@ -125,6 +144,13 @@ class NvimTest extends NvimFixture {
     other.disConnect()
     Thread.sleep(500)
     assertTrue(await(other.eval("1", _)).isInstanceOf[ErrorMessage])
+
+    // A connection that Neovim closes stops its loop.
+    val closed = Nvim.connect(socket.toString).fold(throw _, identity)
+    value(nvim.run(s"call chanclose(${channelOf(closed)})", _))
+    val deadline = System.currentTimeMillis + 5000
+    while (closed.nvimLoop.isUp && System.currentTimeMillis < deadline) Thread.sleep(20)
+    assertFalse(closed.nvimLoop.isUp)
   }
 
   @Test def answersCallsMadeInARow(): Unit = {
@@ -140,6 +166,12 @@ class NvimTest extends NvimFixture {
     assertEquals(-200, value(nvim.eval("-200", _)))
     assertEquals(Vector(1, -2), value(nvim.eval("[1, -2]", _)))
     assertEquals(70000, value(nvim.eval("range(70000)", _)).asInstanceOf[Vector[Any]].size)
+    assertEquals(LongMessage(0, 2147483648L), await(nvim.eval("2147483648", _)).withNewId(0))
+    assertEquals(Vector[Any](-3000000000L, 5000000000L, 1), value(nvim.eval("[-3000000000, 5000000000, 1]", _)))
+    // The reply to a new connection's first call, a 2041-character string, is exactly 2048 bytes.
+    val fresh = Nvim.connect(socket.toString).fold(throw _, identity)
+    assertEquals(2041, value(fresh.eval("repeat('x', 2041)", _)).asInstanceOf[String].length)
+    fresh.disConnect()
     assertEquals(FloatMessage(0, 1.5f), await(nvim.eval("1.5", _)).withNewId(0))
     assertEquals(BooleanMessage(0, true), await(nvim.eval("v:true", _)).withNewId(0))
     assertEquals(NullMessage(0), await(nvim.eval("v:null", _)).withNewId(0))

@@ -84,8 +84,10 @@ object Message {
   private def unpackMessage(msgId: Int, unpacker: MessageUnpacker): ResponseMessage[_] = {
     MessageType(unpacker) match {
       case Right(StringMessageType) => StringMessage(msgId, unpacker.unpackString())
-      // Values outside the Int range make unpackInt throw, which apply turns into Left.
-      case Right(Int64MessageType) => IntMessage(msgId, unpacker.unpackInt())
+      // A value beyond the Int range comes as a LongMessage.
+      case Right(Int64MessageType) =>
+        val l = unpacker.unpackLong()
+        if (l.isValidInt) IntMessage(msgId, l.toInt) else LongMessage(msgId, l)
       case Right(FloatMessageType) => FloatMessage(msgId, unpacker.unpackFloat())
       case Right(NullMessageType) => NullMessage(msgId)
       case Right(BooleanMessageType) => BooleanMessage(msgId, unpacker.unpackBoolean())

@@ -26,7 +26,7 @@ object MessageType {
     nextFormat match {
       case MessageFormat.NIL ⇒ Right(nvim.util.NullMessageType)
       case MessageFormat.INT64 | MessageFormat.POSFIXINT | MessageFormat.UINT8 | MessageFormat.UINT16 | MessageFormat.UINT32 |
-          MessageFormat.NEGFIXINT | MessageFormat.INT8 | MessageFormat.INT16 | MessageFormat.INT32 ⇒
+          MessageFormat.UINT64 | MessageFormat.NEGFIXINT | MessageFormat.INT8 | MessageFormat.INT16 | MessageFormat.INT32 ⇒
         Right(nvim.util.Int64MessageType)
       case MessageFormat.BOOLEAN ⇒ Right(nvim.util.BooleanMessageType)
       case MessageFormat.FLOAT32 | MessageFormat.FLOAT64 ⇒ Right(nvim.util.FloatMessageType)
@@ -38,7 +38,7 @@ object MessageType {
       case MessageFormat.FIXEXT1 | MessageFormat.FIXEXT2 | MessageFormat.FIXEXT4 | MessageFormat.FIXEXT8 |
           MessageFormat.FIXEXT16 | MessageFormat.EXT8 | MessageFormat.EXT16 | MessageFormat.EXT32 ⇒
         Right(nvim.util.HandleMessageType)
-      // UINT64, NEVER_USED and binary formats land here.
+      // NEVER_USED and binary formats land here.
       case default ⇒ Left(default)
     }
   }

@@ -20,6 +20,8 @@ class NvimActor(loop: NvimLoop) extends Actor {
   }
 
   private def handleClientRequest(clientRequest: ClientRequest): Unit = {
+    // Stays 0, which no request gets, when the call fails before an id is taken.
+    var msgId = 0
     try {
       if(loop.isRunning.get() != true) {
         throw new NvimException("Can't send message because the event loop isn't running any more!")
@@ -27,7 +29,7 @@ class NvimActor(loop: NvimLoop) extends Actor {
 
       // The handler is registered before sending, so a response that arrives quickly still finds
       // it.
-      val msgId = currentMessageId.incrementAndGet()
+      msgId = currentMessageId.incrementAndGet()
       responseMessageHandlers.put(msgId, clientRequest.handler)
       clientRequest.sender(msgId, loop.nvimFnChannel) match {
         case Some(err) => throw err
@@ -36,7 +38,6 @@ class NvimActor(loop: NvimLoop) extends Actor {
 
     } catch {
       case ex: Throwable =>
-        val msgId = currentMessageId.get()
         responseMessageHandlers.remove(msgId)
         clientRequest.handler.apply(ErrorMessage(msgId, ex.getMessage(), Some(ex)))
     }
@@ -58,8 +59,8 @@ class NvimActor(loop: NvimLoop) extends Actor {
 
   private def handlerServerRequest(serverReq: ServerRequest): Unit = try {
     val requestId = serverReq.request.messageId
-    // Moves the counter past the server's id, so the next client request gets requestId+3.
-    currentMessageId.set(requestId+2)
+    // Moves the counter past the server's id, never back, so no waiting call's id is given again.
+    currentMessageId.accumulateAndGet(requestId+2, (a, b) => math.max(a, b))
     // None becomes a nil result, and replies are given the request's id so Nvim can match them.
     val responseMsg = serverReq.handler(serverReq.request) match {
       case None => NullMessage(requestId)
@@ -73,5 +74,7 @@ class NvimActor(loop: NvimLoop) extends Actor {
   } catch {
     case ex: Throwable =>
       ex.printStackTrace()
+      // Nvim waits for an answer to its request, so it is sent the error.
+      scala.util.Try(Message.respond(loop.nvimFnChannel, ErrorMessage(serverReq.request.messageId, ex.toString, Some(ex))))
   }
 }

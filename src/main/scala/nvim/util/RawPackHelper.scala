@@ -13,7 +13,8 @@ protected[nvim] object RawPackHelper {
   def rawUnpack(unpacker: MessageUnpacker): Any = {
     MessageType(unpacker) match {
       case Right(StringMessageType) => unpacker.unpackString
-      case Right(Int64MessageType) => unpacker.unpackInt
+      // An integer beyond the Int range is kept as a Long.
+      case Right(Int64MessageType) => val l = unpacker.unpackLong; if (l.isValidInt) l.toInt else l
       case Right(FloatMessageType) => unpacker.unpackFloat
       case Right(BooleanMessageType) => unpacker.unpackBoolean
       // The nil marker still has to be consumed, or the next read starts on it.
@@ -54,6 +55,7 @@ protected[nvim] object RawPackHelper {
     value match {
       case s: String => packer.packString(s)
       case i: Int => packer.packInt(i)
+      case l: Long => packer.packLong(l)
       case f: Float => packer.packFloat(f)
       case b: Boolean => packer.packBoolean(b)
       case null => packer.packNil
