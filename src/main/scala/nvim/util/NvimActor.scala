@@ -15,7 +15,7 @@ class NvimActor(loop: NvimLoop) extends Actor {
     case msg: ResponseMessage[_] =>
       handleMessage(msg)
     case req: ServerRequest =>
-      handlerServerRequest(req)
+      handleServerRequest(req)
     case _ => ()
   }
 
@@ -57,7 +57,7 @@ class NvimActor(loop: NvimLoop) extends Actor {
       ex.printStackTrace()
   }
 
-  private def handlerServerRequest(serverReq: ServerRequest): Unit = try {
+  private def handleServerRequest(serverReq: ServerRequest): Unit = try {
     val requestId = serverReq.request.messageId
     // Moves the counter past the server's id, never back, so no waiting call's id is given again.
     currentMessageId.accumulateAndGet(requestId+2, (a, b) => math.max(a, b))
