@@ -22,11 +22,11 @@ object Message {
    * A closed channel or an empty read throws here instead of returning Left; only decoding
    * failures become Left.
    */
-  def from(nvim: NvimFunctionChannel): Either[Throwable, MessageClass[_]] = {
-    if(nvim.channel.isConnected() == false) {
+  def from(nvimFnChannel: NvimFunctionChannel): Either[Throwable, MessageClass[_]] = {
+    if(nvimFnChannel.channel.isConnected() == false) {
       throw new NvimException("The connection is closed!")
     }
-    nvim.read() match {
+    nvimFnChannel.read() match {
       case Some(array) => this.apply(array)
       case _ => throw new NvimException("Nothing to read from the inputstream!")
     }
