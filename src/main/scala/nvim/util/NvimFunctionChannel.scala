@@ -5,11 +5,11 @@ import java.nio.ByteBuffer
 
 import org.msgpack.core.{ MessageBufferPacker, MessagePack }
 
-import jnr.unixsocket.{ UnixSocketAddress => UnixAddress, UnixSocketChannel => UnixChannel }
+import jnr.unixsocket.{ UnixSocketAddress, UnixSocketChannel }
 
 import nvim.{ Arg, Handle, NType, NvimException, NeovimEvent, NvimMode }
 
-class NvimFunctionChannel(val channel: UnixChannel) {
+class NvimFunctionChannel(val channel: UnixSocketChannel) {
 
     /**
      * Evaluates the packer, then writes it in one go. Anything thrown while building, including
@@ -420,9 +420,9 @@ object NvimFunctionChannel {
      * returned as Left instead of thrown.
      */
     def apply(path: File): Either[Throwable, NvimFunctionChannel] = {
-        val address = new UnixAddress(path)
+        val address = new UnixSocketAddress(path)
         try {
-            val channel = UnixChannel open address
+            val channel = UnixSocketChannel open address
             Right(new NvimFunctionChannel(channel))
         } catch { case ex: Throwable => Left(ex) }
     }
