@@ -1,7 +1,6 @@
 package nvim.util
 
 import org.msgpack.core.{MessageBufferPacker, MessageUnpacker}
-import org.msgpack.value._
 import nvim._
 
 /**
@@ -47,8 +46,7 @@ protected[nvim] object RawPackHelper {
   protected[nvim] def unpackRawExtension(unpacker: MessageUnpacker): Handle = {
     val extHeader = unpacker.unpackExtensionTypeHeader
     // Reads exactly the header's length bytes, leaving the stream at the next value.
-    val ext = ValueFactory.newExtension(extHeader.getType, unpacker.readPayload(extHeader.getLength))
-    Handle.DefaultHandle(extHeader.getType, extHeader.getLength, ext.getData)
+    Handle.DefaultHandle(extHeader.getType, extHeader.getLength, unpacker.readPayload(extHeader.getLength))
   }
   
   def rawPack(packer: MessageBufferPacker, value: Any): Unit = {
