@@ -7,8 +7,8 @@ import java.nio.ByteBuffer
 /**
   * Nvim's message handler.
   *
-  * The main methods are $from, for receiving messages from the NvimFunctionChannel
-  * and $respond for responding to the given client request.
+  * The main methods are `from`, for receiving messages from the NvimFunctionChannel
+  * and `respond` for responding to the given client request.
   */
 object Message {
 
