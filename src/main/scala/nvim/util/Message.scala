@@ -84,10 +84,11 @@ object Message {
   private def unpackMessage(msgId: Int, unpacker: MessageUnpacker): ResponseMessage[_] = {
     MessageType(unpacker) match {
       case Right(StringMessageType) => StringMessage(msgId, unpacker.unpackString())
-      // A value beyond the Int range comes as a LongMessage.
-      case Right(Int64MessageType) =>
-        val l = unpacker.unpackLong()
-        if (l.isValidInt) IntMessage(msgId, l.toInt) else LongMessage(msgId, l)
+      // rawUnpack keeps a value beyond the Int range as a Long, which comes as a LongMessage.
+      case Right(Int64MessageType) => RawPackHelper.rawUnpack(unpacker) match {
+        case i: Int => IntMessage(msgId, i)
+        case l: Long => LongMessage(msgId, l)
+      }
       case Right(FloatMessageType) => FloatMessage(msgId, unpacker.unpackFloat())
       case Right(NullMessageType) => NullMessage(msgId)
       case Right(BooleanMessageType) => BooleanMessage(msgId, unpacker.unpackBoolean())
